@@ -3,7 +3,7 @@ package app.http;
 import android.os.Handler;
 import android.os.Looper;
 
-import e.s;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -17,7 +17,7 @@ import javax.net.ssl.SSLSession;
  */
 public class HttpClient {
 
-    public s.b_2 clientBuilder;
+    public OkHttpClient.Builder clientBuilder;
 
     public Handler mainHandler;
     public static HttpClient instance = null;
@@ -30,14 +30,14 @@ public class HttpClient {
     }
 
     public HttpClient() {
-        clientBuilder = new s.b_2();
-        clientBuilder.m = new CheckingHostnameVerifier();
+        clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.hostnameVerifier(new CheckingHostnameVerifier());
         TimeUnit unit = TimeUnit.MILLISECONDS;
-        // The same 60000 ms (60 seconds) is passed to a, b and c.
+        // The same 60000 ms (60 seconds) is the connect, read and write timeout.
         long timeout = 60000;
-        clientBuilder.a(timeout,unit);
-        clientBuilder.b(timeout,unit);
-        clientBuilder.c(timeout,unit);
+        clientBuilder.connectTimeout(timeout,unit);
+        clientBuilder.readTimeout(timeout,unit);
+        clientBuilder.writeTimeout(timeout,unit);
         mainHandler = new Handler(Looper.getMainLooper());
     }
 

@@ -7,15 +7,15 @@ import app.http.HttpClient;
 import app.http.header.HttpHeaders;
 import app.http.header.HttpParams;
 
-import e.i;
-import e.o;
-import e.p;
-import e.q;
-import e.s;
-import e.u;
-import e.v;
-import e.x;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
@@ -27,14 +27,14 @@ import java.util.Set;
 
 /**
  * Base request whose constructor fills default Accept-Language and User-Agent headers; build()
- * adds the query string and returns the result of call.a().
+ * adds the query string and returns the executed call's response.
  */
 public abstract class BaseRequest<R extends BaseRequest> {
     public HttpParams params; //添加的param
     public HttpHeaders headers;//添加的header
-    public List<q> interceptors;//添加的拦截器
-    public List<i> networkInterceptors;//添加的网络拦截器
-    public v request;
+    public List<Interceptor> interceptors;//添加的拦截器
+    public List<Interceptor> networkInterceptors;//添加的网络拦截器
+    public Request request;
 
     public String baseUrl;
     public String url;
@@ -42,10 +42,7 @@ public abstract class BaseRequest<R extends BaseRequest> {
     public BaseRequest(String url) {
         this.url = url;
         this.baseUrl = url;
-        p.b_2 urlBuilder = new p.b_2();
-        if (urlBuilder.e(null, url) == p.b_2.a_2.SUCCESS) {
-            urlBuilder.a();
-        }
+        HttpUrl.parse(url);
         HttpClient inter = HttpClient.getInstance();
         params = new HttpParams();
         headers = new HttpHeaders();
@@ -121,23 +118,23 @@ public abstract class BaseRequest<R extends BaseRequest> {
     }
 
 
-    public x build() {
+    public Response build() throws IOException {
         final BaseRequest baseRequest = this;
 
         HttpHeaders headers = baseRequest.headers;
-        v.b_2 requestBuilder = new v.b_2();
+        Request.Builder requestBuilder = new Request.Builder();
         if (!headers.headersMap.isEmpty()) {
-            o.b_2 builder = new o.b_2();
+            Headers.Builder builder = new Headers.Builder();
             try {
                 Set<Map.Entry<String, String>> entries = headers.headersMap.entrySet();
                 for (Map.Entry<String, String> item : entries) {
-                    builder.a(item.getKey(), item.getValue());
+                    builder.add(item.getKey(), item.getValue());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            requestBuilder.c_4 = builder.c().c();
+            requestBuilder.headers(builder.build());
 
         }
         // This cast means build() only works when the request is a GetRequest; any other subclass
@@ -146,39 +143,41 @@ public abstract class BaseRequest<R extends BaseRequest> {
         // The URL is rebuilt from baseUrl each time, so calling build() again does not append the
         // parameters twice.
         getRequest.url = appendUrlGet(getRequest.baseUrl, getRequest.params.paramsMap);
-        requestBuilder.c("GET", null);
-        requestBuilder.d(getRequest.url);
+        requestBuilder.method("GET", null);
+        requestBuilder.url(getRequest.url);
 
-        requestBuilder.e_4 = null;
-        v request = requestBuilder.a();
+        requestBuilder.tag(null);
+        Request request = requestBuilder.build();
 
         baseRequest.request = request;
         //构建网络请求
-        final u call;
-        final s.b_2 clientBuilder;
-        // Each call builds a new s from the shared builder.
-        if (baseRequest.networkInterceptors.size() == 0) {
+        final Call call;
+        final OkHttpClient.Builder clientBuilder;
+        // Each call builds a new client from the shared builder; a request's own interceptors
+        // go on a copy of it.
+        if (baseRequest.networkInterceptors.size() == 0 && baseRequest.interceptors.size() == 0) {
             clientBuilder = HttpClient.getInstance().clientBuilder;
-            s client = new s(clientBuilder);
-            call = new u(client, request);
+            OkHttpClient client = clientBuilder.build();
+            call = client.newCall(request);
         } else {
             clientBuilder = HttpClient.getInstance().clientBuilder;
-            s client = new s(clientBuilder);
-            s.b_2 tBuilder = new s.b_2(client);
+            OkHttpClient client = clientBuilder.build();
+            OkHttpClient.Builder tBuilder = client.newBuilder();
             if (baseRequest.networkInterceptors.size() > 0) {
-                HttpClient.getInstance();
-                // network interceptors always end in a NullPointerException here
-                throw null;
-            }
-            List<q> interceptors = baseRequest.interceptors;
-            if (interceptors.size() > 0) {
-                for (q item : interceptors) {
-                    tBuilder.e_4.add(item);
+                List<Interceptor> networkInterceptors = baseRequest.networkInterceptors;
+                for (Interceptor item : networkInterceptors) {
+                    tBuilder.addNetworkInterceptor(item);
                 }
             }
-            call = new u(new s(tBuilder), request);
+            List<Interceptor> interceptors = baseRequest.interceptors;
+            if (interceptors.size() > 0) {
+                for (Interceptor item : interceptors) {
+                    tBuilder.addInterceptor(item);
+                }
+            }
+            call = tBuilder.build().newCall(request);
         }
-        x realResponse = call.a();
+        Response realResponse = call.execute();
         return realResponse;
 
     }

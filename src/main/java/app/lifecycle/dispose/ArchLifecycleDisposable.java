@@ -2,28 +2,39 @@ package app.lifecycle.dispose;
 
 import android.os.Looper;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public abstract class ArchLifecycleDisposable implements d.a.j.b_2 {
+public abstract class ArchLifecycleDisposable implements Disposable {
     public final AtomicBoolean disposed = new AtomicBoolean();
 
-    public final boolean j() {
+    @Override
+    public final boolean isDisposed() {
         return disposed.get();
     }
 
     @Override
-    public final void e() {
-        // compareAndSet lets only the first call to e() get past this check; later or concurrent
+    public final void dispose() {
+        // compareAndSet lets only the first call to dispose() get past this check; later or concurrent
         // calls do nothing.
         if (disposed.compareAndSet(false, true)) {
             int flags = LifecycleConstants.NO_FLAG;
             boolean onMainThread = mainThread();
             if (onMainThread) {
-                throw null;
+                onDispose();
+            } else {
+                AndroidSchedulers.mainThread().scheduleDirect(new DisposeRunnable(this));
             }
-            d.a.i.a.a_2.a().b(new DisposeRunnable(this));
         }
     }
+
+    /**
+     * The disposal itself, run once on the main thread.
+     */
+    protected abstract void onDispose();
 
     /**
      * True when the current thread's looper is the main looper; a thread with no looper gets null,
@@ -33,7 +44,7 @@ public abstract class ArchLifecycleDisposable implements d.a.j.b_2 {
         try {
             return Looper.myLooper() == Looper.getMainLooper();
         } catch (Exception e) {
-            throw d.a.l.h.a_2.a(e);
+            throw Exceptions.propagate(e);
         }
     }
 }

@@ -20,8 +20,6 @@ public final class DisposeRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Objects.requireNonNull((LifecycleEventsObservable$ArchLifecycleObserver) owner);
-        // always ends in a NullPointerException
-        throw null;
+        Objects.requireNonNull((LifecycleEventsObservable$ArchLifecycleObserver) owner).onDispose();
     }
 }

@@ -18,7 +18,7 @@ public class StringUtils {
      * anything appended to it earlier.
      */
     public static String appendExceptionLabel(RecyclerView src, StringBuilder builder) {
-        builder.append(src.exceptionLabel());
+        builder.append(" ").append(src).append(", adapter:").append(src.getAdapter()).append(", layout:").append(src.getLayoutManager()).append(", context:").append(src.getContext());
         return builder.toString();
     }
 

@@ -8,7 +8,7 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
-import app.common.util.Utils;
+import app.util.Utils;
 import app.update.download.DownloadTask;
 
 import com.cpp.encrypt.Encrypt;

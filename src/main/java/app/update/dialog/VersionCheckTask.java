@@ -42,7 +42,7 @@ public class VersionCheckTask implements Callable<String>
         try
         {
             GetRequest request = new GetRequest(url);
-            value = request.execute().body().string();
+            value = request.build().body().string();
         }
         catch (IOException e)
         {

@@ -1,6 +1,6 @@
 package app.update.download;
 
-import app.common.util.Utils;
+import app.util.Utils;
 
 import java.io.File;
 

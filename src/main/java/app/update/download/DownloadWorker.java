@@ -1,6 +1,6 @@
 package app.update.download;
 
-import app.common.util.Utils;
+import app.util.Utils;
 import app.update.dialog.DownloadFinishListener;
 
 import io.reactivex.ObservableEmitter;

@@ -45,6 +45,10 @@ import app.screen.ScreenCapture;
 
 import app.util.Utils;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -322,7 +326,7 @@ public class FanyiService extends Service {
                                         try {
                                             Bitmap bitmap = capture.captureBitmap(1000);
                                             if (bitmap != null) {
-                                                result = ocr.detector.detect(bitmap, location);
+                                                result = ocr.worker.process(bitmap, location);
                                             }
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
@@ -447,15 +451,15 @@ public class FanyiService extends Service {
                 // 切换识别模型
                 OcrManager ocr = OcrManager.getInstance(FanyiService.this);
                 // The cast requires the OCR engine to be a PaddleOcrEngine. commit() writes
-                // synchronously, so the paths are stored before loadModel is called.
+                // synchronously, so the paths are stored before reloadIfChanged is called.
                 PaddleOcrEngine engine = (PaddleOcrEngine) ocr.engine;
-                String modelPath = PaddleOcrEngine.REC_MODEL_PATHS.get(srcLang);
-                String labelPath = PaddleOcrEngine.LABEL_PATHS.get(srcLang);
+                String modelPath = PaddleOcrEngine.recModelFiles.get(srcLang);
+                String labelPath = PaddleOcrEngine.labelFiles.get(srcLang);
                 SharedPreferences.Editor modelEditor = PreferenceManager.getDefaultSharedPreferences(engine.context).edit();
                 modelEditor.putString(engine.context.getString(R.string.REC_MODEL_KEY), modelPath);
                 modelEditor.putString(engine.context.getString(R.string.LABEL_PATH_KEY), labelPath);
                 modelEditor.commit();
-                engine.loadModel(engine.context);
+                engine.reloadIfChanged(engine.context);
 
                 SharedPreferences.Editor editor = App.instance.preferences.edit();
                 editor.putString("LAN_SRC", srcLang);
@@ -566,8 +570,8 @@ public class FanyiService extends Service {
                         public void run() {
                             // 在后台翻译, 结果回到主线程
                             BaiduTranslateTask task = new BaiduTranslateTask(FanyiService.this, editable.toString());
-                            new d.a.l.e.b.a_2<>(task).d(d.a.n.a_2.a).a(d.a.i.a.a_2.a())
-                                    .b(new TranslateObserver(FanyiService.this));
+                            Observable.create(task).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new TranslateObserver(FanyiService.this));
                         }
                     }, 500);
                 }
@@ -746,7 +750,7 @@ public class FanyiService extends Service {
                 Bitmap screenshot = OcrManager.cropBitmap(bitmap, rect);
 
                 if (screenshot != null) {
-                    text = ocr.detector.detect(screenshot, null).text;
+                    text = ocr.worker.process(screenshot, null).text;
                 }
             }
         } catch (InterruptedException e) {

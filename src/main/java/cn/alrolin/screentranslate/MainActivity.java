@@ -1,7 +1,5 @@
 package cn.alrolin.screentranslate;
 
-import a.b.c.e_2;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -33,13 +31,14 @@ import app.translate.PermissionHelper;
 import app.translate.QqGroupSpan;
 import app.translate.RetryClickListener;
 
-import app.ui.popup.util.Utils;
+import app.util.Utils;
 
 import app.update.dialog.UpdateChecker;
 import app.update.dialog.UpdateManager;
 import app.update.dialog.VersionCheckTask;
 
 import io.reactivex.Observable;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -50,7 +49,7 @@ import java.util.Map;
  * Entry screen: gathers the runtime permissions, overlay and screen-capture grants, and language
  * choice, then starts FanyiService and closes.
  */
-public class MainActivity extends e_2
+public class MainActivity extends Activity
 {
     public static final int NO_REQUEST_CODE = 0;
     /**
@@ -332,7 +331,7 @@ public class MainActivity extends e_2
             @Override
             public void onClick(View view)
             {
-                Utils.showChoices(srcText, FanyiService.LANGUAGES.values());
+                Utils.showPicker(srcText, FanyiService.LANGUAGES.values());
             }
         });
         targetText.setOnClickListener(new View.OnClickListener()
@@ -340,7 +339,7 @@ public class MainActivity extends e_2
             @Override
             public void onClick(View view)
             {
-                Utils.showChoices(targetText, FanyiService.LANGUAGES.values());
+                Utils.showPicker(targetText, FanyiService.LANGUAGES.values());
             }
         });
         // Set before the update cleanup, whose early return would otherwise skip it. onResume
@@ -351,20 +350,20 @@ public class MainActivity extends e_2
         updater = manager;
 
         // remove a downloaded update package once it has been installed
-        File[] files = manager.downloadDir.listFiles();
+        File[] files = manager.cacheDir.listFiles();
         if (files != null)
         {
             try
             {
-                int versionCode = manager.context.getPackageManager().getPackageInfo(manager.context.getPackageName(), 0).versionCode;
+                int versionCode = manager.activity.getPackageManager().getPackageInfo(manager.activity.getPackageName(), 0).versionCode;
                 for (File file : files)
                 {
-                    PackageInfo archiveInfo = manager.context.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0);
-                    if (archiveInfo != null && archiveInfo.packageName.equals(manager.context.getPackageName())
+                    PackageInfo archiveInfo = manager.activity.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0);
+                    if (archiveInfo != null && archiveInfo.packageName.equals(manager.activity.getPackageName())
                             && archiveInfo.versionCode == versionCode)
                     {
                         file.delete();
-                        Toast.makeText(manager.context, "更新成功,已删除更新包:" + file.getAbsoluteFile(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(manager.activity, "更新成功,已删除更新包:" + file.getAbsoluteFile(), Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -418,18 +417,18 @@ public class MainActivity extends e_2
                 }
             }
             UpdateManager manager = updater;
-            // Skipped while a version check is already running, so checks do not overlap.
-            if (!manager.checking)
+            // Skipped once the user chose to be reminded later.
+            if (!manager.cancelled)
             {
                 try
                 {
-                    PackageInfo packageInfo = manager.context.getPackageManager().getPackageInfo(manager.context.getPackageName(), 0);
+                    PackageInfo packageInfo = manager.activity.getPackageManager().getPackageInfo(manager.activity.getPackageName(), 0);
                     // The int versionCode is widened to long for VersionCheckTask.
                     long versionCode = packageInfo.versionCode;
                     VersionCheckTask checkTask = new VersionCheckTask(manager, packageInfo, versionCode);
                     // The version check runs on the io scheduler, and its result is delivered on
                     // the main thread.
-                    Observable.create(checkTask).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new UpdateChecker(manager));
+                    Single.fromCallable(checkTask).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new UpdateChecker(manager));
                 }
                 catch (PackageManager.NameNotFoundException e)
                 {

@@ -1,0 +1,7 @@
+package app.ocr;
+
+/**
+ * An OCR engine that OcrManager holds.
+ */
+public interface OcrEngine {
+}
