@@ -146,8 +146,11 @@ public class ScreenCapture {
         projectionManager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         // The projection is created once and reused on every rebuild; only the display and reader
         // are recreated.
-        if (mediaProjection == null)
+        if (mediaProjection == null) {
             mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, resultData);
+            // From Android 14 a projection needs a callback before it starts a capture.
+            mediaProjection.registerCallback(new MediaProjection.Callback() {}, new Handler());
+        }
         Utils.log("Yp-Log","virtualDisplay:" + dpi);
         // AUTO_MIRROR copies the default display's content, and the frames arrive on the reader's
         // surface.

@@ -3,6 +3,7 @@ package cn.alrolin.screentranslate;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Binder;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.ocr.OcrManager;
 import app.screen.ScreenCapture;
 import app.server.StandInServer;
 
@@ -21,6 +23,7 @@ import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -65,6 +68,32 @@ public class Host {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(port));
         return server;
+    }
+
+    /** A new process: nothing is left in the app's static fields. */
+    public static void freshProcess() {
+        ScreenCapture.instance = null;
+        OcrManager.instance = null;
+    }
+
+    /** The main screen with the runtime permissions granted, and, with grants, both grants given. */
+    public static MainActivity mainScreen(boolean grants) throws Exception {
+        grantRuntime();
+        if (grants) {
+            grantOverlay();
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (grants) {
+            main.ensurePermissions();
+            main.onActivityResult(1, Activity.RESULT_OK, projectionGrant());
+        }
+        return main;
+    }
+
+    /** Android starting the service that the main screen asked for. */
+    public static FanyiService startService(MainActivity main) {
+        Intent intent = shadowOf(main).getNextStartedService();
+        return Robolectric.buildService(FanyiService.class, intent).create().startCommand(0, 1).get();
     }
 
     /** Runs the main looper until the condition holds, for background work to come back. */

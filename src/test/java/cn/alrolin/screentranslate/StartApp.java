@@ -2,7 +2,6 @@ package cn.alrolin.screentranslate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The start: Android's way, App from the manifest then the launcher screen; prints what shows. */
@@ -11,9 +10,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host.server(null, 0, "", "");
-        Host.grantRuntime();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Host.mainScreen(true);
         Host.until(() -> false);
         System.out.println("== main screen\n" + Host.texts(main.getWindow().getDecorView()));
+        main.findViewById(R.id.button_start).performClick();
+        FanyiService service = Host.startService(main);
+        System.out.println("== service windows\ntray at (" + service.trayWindow.layoutParams.x + ", "
+                + service.trayWindow.layoutParams.y + "): " + Host.texts(service.trayView)
+                + "selection overlay showing: " + service.selectionWindow.isShowing());
     }
 }
