@@ -106,9 +106,8 @@ public class MainActivity extends Activity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionHelper helper = permissionHelper;
         // Only results for request codes 101 and 102 are handled, and only the first permission's
-        // grant result is inspected. Empty results are a request cancelled because one was still
-        // open (a screen recreated while the system asks): the open one still answers.
-        if ((requestCode == 101 || requestCode == 102) && grantResults.length > 0)
+        // grant result is inspected.
+        if (requestCode == 101 || requestCode == 102)
         {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
             {
