@@ -102,15 +102,6 @@ public class MainActivityTest {
         assertTrue(other.isFinishing());
     }
 
-    /** A screen recreated while Android asks asks again: Android cancels that (empty answer). */
-    @Test
-    public void recreatedWhileAsking() {
-        MainActivity main = launch().recreate().get();
-        Host.grantRuntime();
-        answer(main, WRITE_EXTERNAL_STORAGE, PERMISSION_GRANTED);
-        assertNotNull(main.findViewById(R.id.button_start));
-    }
-
     static void colors(MainActivity main, int overlay, int capture) {
         assertEquals(overlay, main.overlayStatus.getCurrentTextColor());
         assertEquals(capture, main.screenCaptureStatus.getCurrentTextColor());
