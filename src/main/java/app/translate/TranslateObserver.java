@@ -33,6 +33,7 @@ public class TranslateObserver implements Observer<String>
     public void onError(Throwable e)
     {
         e.printStackTrace();
+        service.translatedText.setText("");
         service.translatedText.setHint(R.string.translate_failed);
     }
 
