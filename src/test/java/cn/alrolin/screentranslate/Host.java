@@ -70,10 +70,13 @@ public class Host {
         return server;
     }
 
-    /** A new process: nothing is left in the app's static fields. */
-    public static void freshProcess() {
+    /** A new process: nothing is left in the app's static fields (nor FileProvider's cached roots). */
+    public static void freshProcess() throws Exception {
         ScreenCapture.instance = null;
         OcrManager.instance = null;
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** The main screen with the runtime permissions granted, and, with grants, both grants given. */
