@@ -38,9 +38,8 @@ public class OcrTest {
     final Rect[] drawn = new Rect[2];
 
     @Before
-    public void freshProcess() {
+    public void freshProcess() throws Exception {
         Host.freshProcess();
-        PaddleOcrEngine.sharedInstance = null;
     }
 
     /** Two lines of large black text on white; drawn[i] is where line i's letters lie. */

@@ -14,12 +14,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import app.ocr.OcrManager;
+import app.ocr.PaddleOcrEngine;
 import app.screen.ScreenCapture;
 import app.server.StandInServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -74,9 +79,10 @@ public class Host {
     public static void freshProcess() throws Exception {
         ScreenCapture.instance = null;
         OcrManager.instance = null;
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        PaddleOcrEngine.sharedInstance = null;
+        Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** The main screen with the runtime permissions granted, and, with grants, both grants given. */
