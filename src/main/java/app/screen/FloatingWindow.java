@@ -154,13 +154,13 @@ public class FloatingWindow {
                 // 880.
                 if (newX < 0) {
                     newX = 0;
-                } else if (newX + layoutParams.width > screenWidth) {
-                    newX = screenWidth - layoutParams.width;
+                } else if (newX + view.getWidth() > screenWidth) {
+                    newX = screenWidth - view.getWidth();
                 }
                 if (newY < 0) {
                     newY = 0;
-                } else if (newY + layoutParams.height > screenHeight) {
-                    newY = screenHeight - layoutParams.height;
+                } else if (newY + view.getHeight() > screenHeight) {
+                    newY = screenHeight - view.getHeight();
                 }
                 moveTo(newX, newY);
                 break;
