@@ -706,7 +706,8 @@ public class FanyiService extends Service {
                         editor.commit();
                     }
 
-                    translateMode = !translateMode;
+                    // While the guide shows, the tap stays out of translate mode.
+                    if (!guideActive) translateMode = !translateMode;
                     return false;
                 }
             });
