@@ -15,8 +15,9 @@ public class StartApp {
         System.out.println("== main screen\n" + Host.texts(main.getWindow().getDecorView()));
         main.findViewById(R.id.button_start).performClick();
         FanyiService service = Host.startService(main);
-        System.out.println("== service windows\ntray at (" + service.trayWindow.layoutParams.x + ", "
-                + service.trayWindow.layoutParams.y + "): " + Host.texts(service.trayView)
-                + "selection overlay showing: " + service.selectionWindow.isShowing());
+        System.out.println("== FanyiService running, its windows\ntray at (" + service.trayWindow.layoutParams.x + ", "
+                + service.trayWindow.layoutParams.y + "), icon " + service.trayIcon.getContentDescription() + ": "
+                + Host.texts(service.trayView) + "selection overlay showing: " + service.selectionWindow.isShowing()
+                + ", screen capture ready: " + service.capture.isReady);
     }
 }
