@@ -15,14 +15,11 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.display.VirtualDisplay;
 import android.media.ImageReader;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import app.screen.ScreenCapture;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,23 +51,15 @@ public class FanyiServiceTest {
 
     static FanyiService start() throws Exception {
         FanyiService s = Host.startService(pressStart());
-        idle(0);
+        Host.idle(0);
         return s;
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static void touch(View v, int action, int x, int y) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
     /** A tap lasts a frame or so: the layout the touch-down asked for happens before the lift. */
     static void tap(View v, int x, int y) {
-        touch(v, ACTION_DOWN, x, y);
-        idle(0);
-        touch(v, ACTION_UP, x, y);
+        Host.touch(v, ACTION_DOWN, x, y);
+        Host.idle(0);
+        Host.touch(v, ACTION_UP, x, y);
     }
 
     static int shut(FanyiService s) {
@@ -121,15 +110,15 @@ public class FanyiServiceTest {
         FanyiService s = start();
         View hint = s.trayView.findViewById(R.id.textView_startguide);
         var p = s.trayWindow.layoutParams;
-        touch(s.trayIcon, ACTION_DOWN, 60, 60);
-        touch(s.trayIcon, ACTION_MOVE, 80, 90);
+        Host.touch(s.trayIcon, ACTION_DOWN, 60, 60);
+        Host.touch(s.trayIcon, ACTION_MOVE, 80, 90);
         assertEquals(70, p.x);
         assertEquals(80, p.y);
-        touch(s.trayIcon, ACTION_MOVE, 5000, 5000);
+        Host.touch(s.trayIcon, ACTION_MOVE, 5000, 5000);
         assertEquals(s.displayMetrics.widthPixels - s.trayView.getWidth(), p.x);
         assertEquals(s.displayMetrics.heightPixels - s.trayView.getHeight(), p.y);
-        touch(s.trayIcon, ACTION_MOVE, -5000, -5000);
-        touch(s.trayIcon, ACTION_UP, -5000, -5000);
+        Host.touch(s.trayIcon, ACTION_MOVE, -5000, -5000);
+        Host.touch(s.trayIcon, ACTION_UP, -5000, -5000);
         assertEquals(0, p.x);
         assertEquals(0, p.y);
         assertFalse(s.translateMode);
@@ -188,18 +177,18 @@ public class FanyiServiceTest {
         noGuide();
         FanyiService s = start();
         tap(s.trayIcon, 10, 10);
-        touch(s.selectionImage, ACTION_DOWN, 20, 20);
-        touch(s.selectionImage, ACTION_MOVE, 120, 80);
-        idle(0);
-        touch(s.selectionImage, ACTION_UP, 120, 80);
+        Host.touch(s.selectionImage, ACTION_DOWN, 20, 20);
+        Host.touch(s.selectionImage, ACTION_MOVE, 120, 80);
+        Host.idle(0);
+        Host.touch(s.selectionImage, ACTION_UP, 120, 80);
         assertTrue(s.resultWindow.isShowing());
-        idle(300);
+        Host.idle(300);
         tap(s.selectionImage, 50, 50);
-        touch(s.selectionImage, ACTION_DOWN, 50, 50);
+        Host.touch(s.selectionImage, ACTION_DOWN, 50, 50);
         assertFalse(s.translateMode);
         assertEquals(R.drawable.ic_translate, icon(s));
         assertEquals(SHUT, shut(s));
-        idle(300);
+        Host.idle(300);
         assertFalse(s.resultWindow.isShowing());
     }
 
@@ -211,11 +200,11 @@ public class FanyiServiceTest {
         ScreenCapture c = s.capture;
         ImageReader reader = c.imageReader;
         VirtualDisplay display = c.virtualDisplay;
-        touch(s.trayIcon, ACTION_DOWN, 60, 60);
-        idle(0);
+        Host.touch(s.trayIcon, ACTION_DOWN, 60, 60);
+        Host.idle(0);
         Rect exit = s.exitWindow.getBounds();
-        touch(s.trayIcon, ACTION_MOVE, exit.left + 10, exit.top + 10);
-        touch(s.trayIcon, ACTION_UP, exit.left + 10, exit.top + 10);
+        Host.touch(s.trayIcon, ACTION_MOVE, exit.left + 10, exit.top + 10);
+        Host.touch(s.trayIcon, ACTION_UP, exit.left + 10, exit.top + 10);
         assertFalse(s.translateMode);
         assertFalse(s.selectionWindow.isShowing() || s.trayWindow.isShowing() || s.exitWindow.isShowing());
         assertEquals(SHUT, shut(s));

@@ -1,6 +1,5 @@
 package cn.alrolin.screentranslate;
 
-import static android.os.Looper.getMainLooper;
 import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_UP;
@@ -18,7 +17,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupMenu;
@@ -30,7 +28,6 @@ import app.server.StandInServer;
 import io.reactivex.internal.operators.observable.ObservableCreate;
 import io.reactivex.plugins.RxJavaPlugins;
 
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,23 +56,15 @@ public class TranslateFlowTest {
         MainActivity main = Host.mainScreen(true);
         main.findViewById(R.id.button_start).performClick();
         s = Host.startService(main);
-        wait(1000); // the clock past the double-tap window
-        touch(s.trayIcon, ACTION_DOWN, 60, 60);
-        touch(s.trayIcon, ACTION_UP, 60, 60);
+        Host.idle(1000); // the clock past the double-tap window
+        Host.touch(s.trayIcon, ACTION_DOWN, 60, 60);
+        Host.touch(s.trayIcon, ACTION_UP, 60, 60);
     }
 
     @After
     public void stop() {
         server.stop();
         RxJavaPlugins.reset();
-    }
-
-    static void wait(int ms) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static void touch(View v, int action, int x, int y) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
     /** One frame (each capture takes one) of the screen: black lines of text on white, baselines 100, 300, ... */
@@ -89,12 +78,12 @@ public class TranslateFlowTest {
     }
 
     void drag(int x0, int y0, int x1, int y1) {
-        touch(s.selectionImage, ACTION_DOWN, x0, y0);
-        wait(50);
-        touch(s.selectionImage, ACTION_MOVE, x1, y1);
-        wait(50); // laid out: the next MOVE crops the grown selection
-        touch(s.selectionImage, ACTION_MOVE, x1, y1);
-        wait(50);
+        Host.touch(s.selectionImage, ACTION_DOWN, x0, y0);
+        Host.idle(50);
+        Host.touch(s.selectionImage, ACTION_MOVE, x1, y1);
+        Host.idle(50); // laid out: the next MOVE crops the grown selection
+        Host.touch(s.selectionImage, ACTION_MOVE, x1, y1);
+        Host.idle(50);
     }
 
     String src() {
@@ -133,18 +122,18 @@ public class TranslateFlowTest {
         int dark = 0;
         for (int x = 0; x < 290; x++) for (int y = 0; y < 90; y++) if (Color.red(zoom.getPixel(x, y)) < 100) dark++;
         assertTrue(dark > 500);
-        touch(s.selectionImage, ACTION_UP, 300, 130);
+        Host.touch(s.selectionImage, ACTION_UP, 300, 130);
         assertFalse(s.cropWindow.isShowing());
         assertEquals("HELLO", src());
         assertEquals(s.getString(R.string.translating), s.translatedText.getHint());
-        wait(500);
+        Host.idle(500);
         translated("[zh] HELLO");
 
-        wait(300);
+        Host.idle(300);
         screen();
         screen();
         drag(10, 500, 300, 600);
-        touch(s.selectionImage, ACTION_UP, 300, 600);
+        Host.touch(s.selectionImage, ACTION_UP, 300, 600);
         assertEquals("", src());
         assertEquals(s.getString(R.string.no_string_detected), s.sourceEdit.getHint());
     }
@@ -153,17 +142,17 @@ public class TranslateFlowTest {
     public void tapReadsTheLineUnderTheFinger() throws Exception {
         screen("HELLO", "WORLD");
         screen("HELLO", "WORLD");
-        touch(s.selectionImage, ACTION_DOWN, 60, 280);
-        wait(50);
-        touch(s.selectionImage, ACTION_UP, 60, 280);
-        wait(240);
+        Host.touch(s.selectionImage, ACTION_DOWN, 60, 280);
+        Host.idle(50);
+        Host.touch(s.selectionImage, ACTION_UP, 60, 280);
+        Host.idle(240);
         assertEquals("", src());
-        wait(10);
+        Host.idle(10);
         assertEquals("WORLD", src());
         WindowManager.LayoutParams box = s.selectionWindow.layoutParams;
         assertTrue(box.x > 15 && box.x < 30 && box.y > 250 && box.y < 265 && box.height > 30 && box.height < 50);
         assertNotNull(s.selectionImage.getDrawable());
-        wait(500);
+        Host.idle(500);
         assertNull(s.selectionImage.getDrawable());
         translated("[zh] WORLD");
     }
@@ -173,8 +162,8 @@ public class TranslateFlowTest {
         screen("HELLO");
         screen("HELLO");
         drag(10, 40, 300, 130);
-        touch(s.selectionImage, ACTION_UP, 300, 130);
-        wait(500);
+        Host.touch(s.selectionImage, ACTION_UP, 300, 130);
+        Host.idle(500);
         translated("[zh] HELLO");
         ClipboardManager clip = (ClipboardManager) s.getSystemService(Context.CLIPBOARD_SERVICE);
         s.copyButton.performClick();
@@ -183,11 +172,11 @@ public class TranslateFlowTest {
 
         screen("WORLD");
         s.syncButton.performClick();
-        wait(499);
+        Host.idle(499);
         assertEquals("HELLO", src());
-        wait(1);
+        Host.idle(1);
         assertEquals("WORLD", src());
-        wait(500);
+        Host.idle(500);
         translated("[zh] WORLD");
 
         int[] n = {0};
@@ -196,11 +185,11 @@ public class TranslateFlowTest {
             return o;
         });
         s.sourceEdit.setText("GOOD");
-        wait(300);
+        Host.idle(300);
         s.sourceEdit.setText("GOOD DAY");
-        wait(499);
+        Host.idle(499);
         assertEquals(0, n[0]);
-        wait(1000);
+        Host.idle(1000);
         assertEquals(1, n[0]);
         translated("[zh] GOOD DAY");
 
@@ -210,9 +199,9 @@ public class TranslateFlowTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals("HELLO", clip.getPrimaryClip().getItemAt(0).getText().toString());
 
-        touch(s.resultView, ACTION_DOWN, 3, 3);
-        touch(s.resultView, ACTION_MOVE, 53, 83);
-        touch(s.resultView, ACTION_UP, 53, 83);
+        Host.touch(s.resultView, ACTION_DOWN, 3, 3);
+        Host.touch(s.resultView, ACTION_MOVE, 53, 83);
+        Host.touch(s.resultView, ACTION_UP, 53, 83);
         assertEquals(50, s.resultWindow.layoutParams.x);
         assertEquals(80, s.resultWindow.layoutParams.y);
         assertTrue(s.resultWindow.isShowing());
@@ -232,7 +221,7 @@ public class TranslateFlowTest {
         screen("HELLO");
         screen("HELLO");
         drag(10, 40, 300, 130);
-        touch(s.selectionImage, ACTION_UP, 300, 130);
+        Host.touch(s.selectionImage, ACTION_UP, 300, 130);
         assertFalse(src().contains("HELLO"));
 
         s.switchButton.performClick();
@@ -249,7 +238,7 @@ public class TranslateFlowTest {
         assertEquals(PaddleOcrEngine.labelFiles.get("en"), engine.labelPath);
         screen("HELLO");
         s.syncButton.performClick();
-        wait(500);
+        Host.idle(500);
         assertEquals("HELLO", src());
     }
 }
