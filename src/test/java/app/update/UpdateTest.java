@@ -3,7 +3,6 @@ package app.update;
 import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static android.app.AlertDialog.BUTTON_NEUTRAL;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,11 +79,6 @@ public class UpdateTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    static void click(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
     static String message(AlertDialog d) {
         return shadowOf(d).getMessage().toString();
     }
@@ -106,7 +100,7 @@ public class UpdateTest {
         assertEquals("2.0", ((TextView) d.findViewById(R.id.textView_versionname)).getText().toString());
         assertEquals("• Faster OCR\n• New languages\n", ((TextView) d.findViewById(R.id.textView_updatelog)).getText().toString());
         assertEquals("稍等提示", d.getButton(BUTTON_NEGATIVE).getText());
-        click(d, BUTTON_POSITIVE);
+        Host.press(d, BUTTON_POSITIVE);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertArrayEquals(v2, installed());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -121,7 +115,7 @@ public class UpdateTest {
         Files.write(new File(dir, "1-2.patch").toPath(), p.toByteArray());
         AlertDialog d = start(2, "Required");
         assertEquals(View.GONE, d.getButton(BUTTON_NEGATIVE).getVisibility());
-        click(d, BUTTON_POSITIVE);
+        Host.press(d, BUTTON_POSITIVE);
         assertArrayEquals(v2, installed());
         assertFalse(new File(main.updater.cacheDir, "2.0.apk").exists());
     }
@@ -130,20 +124,20 @@ public class UpdateTest {
     public void badPatch() throws Exception {
         Files.write(new File(dir, "1-2.patch").toPath(), new byte[]{1, 2, 3});
         AlertDialog d = start(1, "");
-        click(d, BUTTON_POSITIVE);
+        Host.press(d, BUTTON_POSITIVE);
         AlertDialog e = next(d);
         assertEquals("下载差量升级包出错，请重试", message(e));
-        click(e, BUTTON_POSITIVE);
+        Host.press(e, BUTTON_POSITIVE);
         AlertDialog again = next(e);
         assertEquals("下载差量升级包出错，请重试", message(again));
-        click(again, BUTTON_NEUTRAL);
+        Host.press(again, BUTTON_NEUTRAL);
         assertArrayEquals(v2, installed());
         screen.pause().resume();
         d = next(again);
-        click(d, BUTTON_POSITIVE);
+        Host.press(d, BUTTON_POSITIVE);
         e = next(d);
         assertEquals("退出", e.getButton(BUTTON_NEGATIVE).getText());
-        click(e, BUTTON_NEGATIVE);
+        Host.press(e, BUTTON_NEGATIVE);
         assertTrue(main.isFinishing());
     }
 
@@ -158,7 +152,7 @@ public class UpdateTest {
         server = Host.server(dir, 1, "", "");
         screen.pause().resume();
         AlertDialog d = next(null);
-        click(d, BUTTON_NEGATIVE);
+        Host.press(d, BUTTON_NEGATIVE);
         screen.pause().resume();
         settle();
         assertSame(d, ShadowAlertDialog.getLatestAlertDialog());
@@ -173,14 +167,14 @@ public class UpdateTest {
     public void failedDownload() throws Exception {
         AlertDialog d = start(1, "");
         new File(dir, "2-2.0.apk").delete();
-        click(d, BUTTON_POSITIVE);
+        Host.press(d, BUTTON_POSITIVE);
         AlertDialog e = next(d);
         assertEquals("是否重试?", message(e));
         assertEquals("重试", e.getButton(BUTTON_POSITIVE).getText());
-        click(e, BUTTON_POSITIVE);
+        Host.press(e, BUTTON_POSITIVE);
         AlertDialog again = next(e);
         assertEquals("浏览器下载", again.getButton(BUTTON_NEGATIVE).getText());
-        click(again, BUTTON_NEGATIVE);
+        Host.press(again, BUTTON_NEGATIVE);
         Intent i = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("http://www.updates.example/update/files/2-2.0.apk", i.getDataString());
@@ -191,7 +185,7 @@ public class UpdateTest {
         AlertDialog d = start(1, "");
         File part = new File(main.updater.cacheDir, "2.0.apk.download");
         Files.write(part.toPath(), Arrays.copyOf(v2, 100_000));
-        click(d, BUTTON_POSITIVE);
+        Host.press(d, BUTTON_POSITIVE);
         assertArrayEquals(v2, installed());
         assertFalse(part.exists());
     }

@@ -43,14 +43,8 @@ public class FanyiServiceTest {
         Host.server(null, 0, "", "");
     }
 
-    static MainActivity pressStart() throws Exception {
-        MainActivity main = Host.mainScreen(true);
-        main.findViewById(R.id.button_start).performClick();
-        return main;
-    }
-
     static FanyiService start() throws Exception {
-        FanyiService s = Host.startService(pressStart());
+        FanyiService s = Host.startService(Host.pressStart());
         Host.idle(0);
         return s;
     }
@@ -84,7 +78,7 @@ public class FanyiServiceTest {
 
     @Test
     public void startButtonStartsServiceWithCaptureTrayAndOverlay() throws Exception {
-        MainActivity main = pressStart();
+        MainActivity main = Host.pressStart();
         Intent intent = shadowOf(main).peekNextStartedService();
         assertEquals(FanyiService.class.getName(), intent.getComponent().getClassName());
         assertSame(App.instance.intent, intent.getParcelableExtra("key_result"));
@@ -213,7 +207,7 @@ public class FanyiServiceTest {
         assertFalse(reader.getSurface().isValid());
         assertFalse(display.getDisplay().isValid());
 
-        s.onStartCommand(shadowOf(pressStart()).getNextStartedService(), 0, 2);
+        s.onStartCommand(shadowOf(Host.pressStart()).getNextStartedService(), 0, 2);
         assertSame(c, ScreenCapture.instance);
         assertTrue(c.isReady && c.mediaProjection != null);
         assertNotSame(display, c.virtualDisplay);

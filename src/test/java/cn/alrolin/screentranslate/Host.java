@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Binder;
@@ -99,6 +100,19 @@ public class Host {
             main.onActivityResult(1, Activity.RESULT_OK, projectionGrant());
         }
         return main;
+    }
+
+    /** The main screen with both grants given and its start button pressed. */
+    public static MainActivity pressStart() throws Exception {
+        MainActivity main = mainScreen(true);
+        main.findViewById(R.id.button_start).performClick();
+        return main;
+    }
+
+    /** The user pressing one of a dialog's buttons. */
+    public static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Android starting the service that the main screen asked for. */

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.widget.*;
@@ -59,11 +58,6 @@ public class MainActivityTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    static void press(AlertDialog d, int button) {
-        d.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void permissionGate() {
         MainActivity main = launch().get();
@@ -81,14 +75,14 @@ public class MainActivityTest {
         assertEquals("权限申请", shadowOf(d).getTitle().toString());
         assertEquals("检查更新需要读取手机状态权限，请允许", shadowOf(d).getMessage().toString());
         Object asked = s.getLastRequestedPermission();
-        press(d, AlertDialog.BUTTON_POSITIVE);
+        Host.press(d, AlertDialog.BUTTON_POSITIVE);
         assertNotSame(asked, s.getLastRequestedPermission());
         assertEquals(102, asked(main));
 
         pm.setShouldShowRequestPermissionRationale(READ_PHONE_STATE, false);
         d = answer(main, READ_PHONE_STATE, PERMISSION_DENIED);
         assertEquals("请在打开的窗口的权限中开启电话权限，以正常使用本应用", shadowOf(d).getMessage().toString());
-        press(d, AlertDialog.BUTTON_POSITIVE);
+        Host.press(d, AlertDialog.BUTTON_POSITIVE);
         Intent settings = s.getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:cn.alrolin.screentranslate", settings.getDataString());
@@ -98,7 +92,7 @@ public class MainActivityTest {
 
         app.denyPermissions(READ_PHONE_STATE);
         MainActivity other = launch().get();
-        press(answer(other, READ_PHONE_STATE, PERMISSION_DENIED), AlertDialog.BUTTON_NEGATIVE);
+        Host.press(answer(other, READ_PHONE_STATE, PERMISSION_DENIED), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(other.isFinishing());
     }
 

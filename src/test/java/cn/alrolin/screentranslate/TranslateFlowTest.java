@@ -53,9 +53,7 @@ public class TranslateFlowTest {
         Host.freshProcess();
         server = Host.server(tmp.getRoot(), 1, "", "");
         App.instance.preferences.edit().putBoolean("guide", false).commit();
-        MainActivity main = Host.mainScreen(true);
-        main.findViewById(R.id.button_start).performClick();
-        s = Host.startService(main);
+        s = Host.startService(Host.pressStart());
         Host.idle(1000); // the clock past the double-tap window
         Host.touch(s.trayIcon, ACTION_DOWN, 60, 60);
         Host.touch(s.trayIcon, ACTION_UP, 60, 60);
