@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 5, 7, 8 of the floating translator: region and tap translate, the result window, its languages. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LatestImageReaderShadow.class, qualifiers = "w480dp-h800dp")
+@Config(shadows = LatestImageReaderShadow.class, qualifiers = "w480dp-h800dp", instrumentedPackages = "cn.alrolin.screentranslate")
 public class TranslateFlowTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     StandInServer server;
