@@ -20,7 +20,7 @@ public class HttpClient {
     public OkHttpClient.Builder clientBuilder;
 
     public Handler mainHandler;
-    public static HttpClient instance = null;
+    public static volatile HttpClient instance = null;
 
     public class CheckingHostnameVerifier implements HostnameVerifier {
         @Override

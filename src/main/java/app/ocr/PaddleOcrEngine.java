@@ -162,7 +162,7 @@ public class PaddleOcrEngine implements OcrEngine {
                     }
                     for (int row = 0; row < scaledHeight; row++) {
                         for (int col = 0; col < scaledWidth; col++) {
-                            int color = ocrModel.inputImage.getPixel(col, row);
+                            int color = scaledImage.getPixel(col, row);
                             int red = Color.red(color);
                             int redGreen = Color.green(color) + red;
                             // One channel: the average of red, green and blue, scaled to 0..1 and
@@ -257,7 +257,7 @@ public class PaddleOcrEngine implements OcrEngine {
         ArrayList<TextBox> sorted = predictor.boxes;
         Collections.sort(sorted, new BoxComparator());
         // min left
-        int minx = 0;
+        int minx = Integer.MAX_VALUE;
         // max right
         int maxx = 0;
         int height = 0;
@@ -269,7 +269,7 @@ public class PaddleOcrEngine implements OcrEngine {
             int y3 = points.get(3).y;
             minx = Math.min(minx, x1);
             maxx = Math.max(maxx, x2);
-            height = y3 - x1;
+            height = y3 - points.get(0).y;
         }
         OcrResult result = new OcrResult();
         String text = "";
@@ -395,10 +395,9 @@ public class PaddleOcrEngine implements OcrEngine {
             } else if (shape[1] == 1 || shape[1] == 3) {
                 // Any other format is logged and the previous native predictor is kept.
                 if (colorFormat1.equalsIgnoreCase("BGR")) {
-                    // These come from the model before the reset below, not from the preference
-                    // values just read.
-                    int cpuThreadNum = predictor.threadNum;
-                    String cpuPowerMode = predictor.powerMode;
+                    // The preference values just read.
+                    int cpuThreadNum = threadNum;
+                    String cpuPowerMode = powerMode;
                     // The native handle is released before the reference is dropped; setting a to
                     // 0 keeps it from being released twice.
                     if (predictor.nativePredictor != null) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
@@ -90,6 +91,7 @@ public class ScreenCapture {
                     //Image and screen orientation do not match, recreate the virtual display
                     Utils.log("Yp-Log","recreate virtualdisplay....");
                     image.close();
+                    image = null;
                     virtualDisplay.release();
                     imageReader.close();
                     setUpVirtualDisplay();
@@ -110,6 +112,14 @@ public class ScreenCapture {
         Bitmap bmp = Bitmap.createBitmap(image.getWidth() + rowPadding / pixelStride, image.getHeight(), Bitmap.Config.ARGB_8888);
         if (pixelStride != 3) {
             bmp.copyPixelsFromBuffer(buffer);
+        } else {
+            // RGB_888: three bytes a pixel, which copyPixelsFromBuffer can't read
+            for (int row = 0; row < image.getHeight(); row++) {
+                for (int col = 0; col < image.getWidth(); col++) {
+                    int i = row * rowStride + col * pixelStride;
+                    bmp.setPixel(col, row, Color.rgb(buffer.get(i) & 0xff, buffer.get(i + 1) & 0xff, buffer.get(i + 2) & 0xff));
+                }
+            }
         }
         long end = System.currentTimeMillis();
         Utils.log("Yp-Log","capture mat use:" + (end - begin));

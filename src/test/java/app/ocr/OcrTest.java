@@ -15,11 +15,15 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
 
+import app.ocr.predictor.OcrModel;
+import app.ocr.predictor.TextBox;
+
 import cn.alrolin.screentranslate.Host;
 import cn.alrolin.screentranslate.R;
 
 import com.baidu.paddle.lite.demo.ocr.OCRPredictorNative;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -122,5 +126,31 @@ public class OcrTest {
         OcrResult r = OcrManager.getInstance(ctx).worker.process(page(), null);
         assertEquals(TEXT[0], r.lines.get(0).text);
         assertEquals(TEXT[1], r.lines.get(1).text);
+    }
+
+    @Test
+    public void oneChannelModelReadsTheScaledImage() {
+        put(R.string.INPUT_SHAPE_KEY, "1,1,960");
+        put(R.string.INPUT_MEAN_KEY, "0.5");
+        put(R.string.INPUT_STD_KEY, "0.5");
+        PaddleOcrEngine engine = (PaddleOcrEngine) OcrManager.getInstance(ctx).engine;
+        assertTrue(engine.predictor.loaded);
+        // 20x20 is scaled up to 32x32
+        assertEquals("", engine.recognize(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888), null).text);
+    }
+
+    /** Boxes (left, top) 30 high: a line breaks only where its box stands in from the leftmost by more than that. */
+    @Test
+    public void linesBreakWhereABoxStandsIn() {
+        PaddleOcrEngine engine = new PaddleOcrEngine();
+        engine.predictor = new OcrModel();
+        int[][] at = {{40, 300}, {40, 350}, {100, 400}};
+        for (int[] p : at) {
+            TextBox box = new TextBox();
+            box.points.addAll(Arrays.asList(new Point(p[0], p[1]), new Point(400, p[1]), new Point(400, p[1] + 30), new Point(p[0], p[1] + 30)));
+            box.text = "" + p[1];
+            engine.predictor.boxes.add(box);
+        }
+        assertEquals("300350\n400", engine.recognize(null, null).text);
     }
 }

@@ -180,6 +180,26 @@ public class UpdateTest {
         assertEquals("http://www.updates.example/update/files/2-2.0.apk", i.getDataString());
     }
 
+    /** Shared storage unmounted. */
+    public static class NoSharedStorage extends MainActivity {
+        @Override
+        public File getExternalCacheDir() {
+            return null;
+        }
+    }
+
+    @Test
+    public void packageInTheAppsOwnCacheWithoutSharedStorage() throws Exception {
+        server = Host.server(dir, 1, "", "");
+        Host.grantRuntime();
+        main = Robolectric.buildActivity(NoSharedStorage.class).setup().get();
+        Host.press(next(null), BUTTON_POSITIVE);
+        Host.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals("content://cn.alrolin.screentranslate.fileprovider/updates_cache/2.0.apk",
+                shadowOf(main).getNextStartedActivity().getDataString());
+        assertArrayEquals(v2, Files.readAllBytes(new File(main.getCacheDir(), "2.0.apk").toPath()));
+    }
+
     @Test
     public void resumedDownload() throws Exception {
         AlertDialog d = start(1, "");

@@ -25,6 +25,11 @@ public class UpdateManager
         this.activity = context;
         this.deviceId = deviceId;
         this.cacheDir = this.activity.getExternalCacheDir();
+        // null while shared storage is unavailable: the app's own cache is used then
+        if(this.cacheDir == null)
+        {
+            this.cacheDir = this.activity.getCacheDir();
+        }
 
         if(!this.cacheDir.exists())
         {

@@ -79,10 +79,12 @@ public class DownloadWorker implements ObservableOnSubscribe<DownloadTask.Progre
                 outputStream = new FileOutputStream(tempFile, true);
                 break;
             case 416: //range error
+                response.close();
                 tempFile.delete();
                 ((DownloadFinishListener)task.listener).onDownloadFinished(false,tempFile.getAbsolutePath());
                 return;
             default:
+                response.close();
                 ((DownloadFinishListener)task.listener).onDownloadFinished(false,finalFile.getAbsolutePath());
                 return;
         }

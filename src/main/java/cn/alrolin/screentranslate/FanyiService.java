@@ -193,6 +193,8 @@ public class FanyiService extends Service {
                 // DOWN, MOVE and UP carry no index bits, so getAction() matches them directly.
                 switch(event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
+                        // A new gesture starts with one finger down.
+                        secondPointerDown = false;
                         long clickTime = System.currentTimeMillis();
                         // A second tap within 200 ms leaves translate mode. It cancels pending
                         // handler work, restores the icon, makes the overlay pass touches through

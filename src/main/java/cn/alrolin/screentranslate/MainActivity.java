@@ -106,8 +106,8 @@ public class MainActivity extends Activity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionHelper helper = permissionHelper;
         // Only results for request codes 101 and 102 are handled, and only the first permission's
-        // grant result is inspected.
-        if (requestCode == 101 || requestCode == 102)
+        // grant result is inspected. An interrupted request brings no results and is left alone.
+        if ((requestCode == 101 || requestCode == 102) && grantResults.length > 0)
         {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
             {

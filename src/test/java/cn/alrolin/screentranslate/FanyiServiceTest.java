@@ -2,6 +2,9 @@ package cn.alrolin.screentranslate;
 
 import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
+import static android.view.MotionEvent.ACTION_POINTER_DOWN;
+import static android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+import static android.view.MotionEvent.ACTION_POINTER_UP;
 import static android.view.MotionEvent.ACTION_UP;
 import static android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 import static android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
@@ -15,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.display.VirtualDisplay;
 import android.media.ImageReader;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -237,5 +241,43 @@ public class FanyiServiceTest {
         assertEquals(470, c.imageReader.getWidth());
         assertEquals(320, c.imageReader.getHeight());
         assertEquals(320, b.getHeight());
+
+        // rotated back, and the time runs out as the stale frame is dropped
+        RuntimeEnvironment.setQualifiers("+port");
+        Host.drawScreen(c, canvas -> canvas.drawColor(Color.RED));
+        b = c.captureBitmap(2);
+        assertTrue(b == null || b.getHeight() == 470);
+    }
+
+    /** Fingers at raw (x, y) pairs, pointer i at index i. */
+    static void fingers(View v, int action, int... xy) {
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[p.length];
+        for (int i = 0; i < p.length; i++) {
+            p[i] = new MotionEvent.PointerProperties();
+            p[i].id = i;
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = xy[2 * i];
+            c[i].y = xy[2 * i + 1];
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** A second finger moves the box by its own moves, also after a gesture whose first finger lifted first. */
+    @Test
+    @Config(instrumentedPackages = "cn.alrolin.screentranslate")
+    public void secondFingerMovesTheBox() throws Exception {
+        noGuide();
+        FanyiService s = start();
+        for (int i = 0; i < 2; i++) {
+            Host.idle(300);
+            fingers(s.selectionImage, ACTION_DOWN, 50, 50);
+            fingers(s.selectionImage, ACTION_POINTER_DOWN | 1 << ACTION_POINTER_INDEX_SHIFT, 50, 50, 200 + 100 * i, 200);
+            fingers(s.selectionImage, ACTION_MOVE, 150, 150, 210 + 100 * i, 210);
+            assertEquals(60, s.selectionWindow.layoutParams.x);
+            assertEquals(60, s.selectionWindow.layoutParams.y);
+            fingers(s.selectionImage, ACTION_POINTER_UP, 150, 150, 210 + 100 * i, 210);
+            fingers(s.selectionImage, ACTION_UP, 210 + 100 * i, 210);
+        }
     }
 }

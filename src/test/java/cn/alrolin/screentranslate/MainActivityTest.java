@@ -78,6 +78,7 @@ public class MainActivityTest {
         Host.press(d, AlertDialog.BUTTON_POSITIVE);
         assertNotSame(asked, s.getLastRequestedPermission());
         assertEquals(102, asked(main));
+        main.onRequestPermissionsResult(102, new String[0], new int[0]); // interrupted: no results
 
         pm.setShouldShowRequestPermissionRationale(READ_PHONE_STATE, false);
         d = answer(main, READ_PHONE_STATE, PERMISSION_DENIED);
