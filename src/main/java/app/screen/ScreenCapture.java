@@ -114,12 +114,14 @@ public class ScreenCapture {
             bmp.copyPixelsFromBuffer(buffer);
         } else {
             // RGB_888: three bytes a pixel, which copyPixelsFromBuffer can't read
+            int[] pixels = new int[image.getWidth() * image.getHeight()];
             for (int row = 0; row < image.getHeight(); row++) {
                 for (int col = 0; col < image.getWidth(); col++) {
                     int i = row * rowStride + col * pixelStride;
-                    bmp.setPixel(col, row, Color.rgb(buffer.get(i) & 0xff, buffer.get(i + 1) & 0xff, buffer.get(i + 2) & 0xff));
+                    pixels[row * image.getWidth() + col] = Color.rgb(buffer.get(i) & 0xff, buffer.get(i + 1) & 0xff, buffer.get(i + 2) & 0xff);
                 }
             }
+            bmp.setPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         }
         long end = System.currentTimeMillis();
         Utils.log("Yp-Log","capture mat use:" + (end - begin));
