@@ -187,7 +187,7 @@ public class PaddleOcrEngine implements OcrEngine {
                 Log.i("OCRPredictorNative", "begin to run image " + inputSize + " " + scaledWidth + " " + scaledHeight);
                 // Dimensions go in batch, channel, height, width order.
                 float[] dims = {1.0F, channels, scaledHeight, scaledWidth};
-                float[] rawResults = nativePredictor.forward(nativePredictor.a, inputData, dims, originImage, x, y);
+                float[] rawResults = nativePredictor.forward(nativePredictor.nativePointer, inputData, dims, originImage, x, y);
                 // each record: point count, word count, score, points (x, y pairs), word indexes
                 ArrayList<TextBox> results = new ArrayList<>();
                 // Example: a box with 4 points and 3 words takes 2 + 1 + 8 + 3 = 14 floats, so the
@@ -398,12 +398,12 @@ public class PaddleOcrEngine implements OcrEngine {
                     // The preference values just read.
                     int cpuThreadNum = threadNum;
                     String cpuPowerMode = powerMode;
-                    // The native handle is released before the reference is dropped; setting a to
-                    // 0 keeps it from being released twice.
+                    // The native handle is released before the reference is dropped; setting
+                    // nativePointer to 0 keeps it from being released twice.
                     if (predictor.nativePredictor != null) {
-                        if (predictor.nativePredictor.a > 0L) {
-                            predictor.nativePredictor.release(predictor.nativePredictor.a);
-                            predictor.nativePredictor.a = 0L;
+                        if (predictor.nativePredictor.nativePointer > 0L) {
+                            predictor.nativePredictor.release(predictor.nativePredictor.nativePointer);
+                            predictor.nativePredictor.nativePointer = 0L;
                         }
 
                         predictor.nativePredictor = null;
@@ -427,15 +427,15 @@ public class PaddleOcrEngine implements OcrEngine {
                         }
 
                         if (!realPath.isEmpty()) {
-                            OCRPredictorNative.a_2 config = new OCRPredictorNative.a_2();
-                            config.a = cpuThreadNum;
+                            OCRPredictorNative.Config config = new OCRPredictorNative.Config();
+                            config.cpuThreadNum = cpuThreadNum;
                             // The detection and classifier file names are fixed; only the
                             // recognition file comes from settings.
-                            config.c = realPath + File.separator + "ch_ppocr_mobile_v1.1_det_opt.nb";
-                            config.d = realPath + File.separator + recModelPath1;
-                            config.e = realPath + File.separator + "cls_opt_arm.nb";
-                            Log.e("Predictor", "model path" + config.c + " ; " + config.d + ";" + config.e);
-                            config.b = cpuPowerMode;
+                            config.detModelFilename = realPath + File.separator + "ch_ppocr_mobile_v1.1_det_opt.nb";
+                            config.recModelFilename = realPath + File.separator + recModelPath1;
+                            config.clsModelFilename = realPath + File.separator + "cls_opt_arm.nb";
+                            Log.e("Predictor", "model path" + config.detModelFilename + " ; " + config.recModelFilename + ";" + config.clsModelFilename);
+                            config.cpuPower = cpuPowerMode;
                             predictor.nativePredictor = new OCRPredictorNative(config);
                             predictor.threadNum = cpuThreadNum;
                             predictor.powerMode = cpuPowerMode;

@@ -121,7 +121,7 @@ public class OcrTest {
         set("en");
         engine.reloadIfChanged(ctx);
         assertTrue(engine.predictor.loaded);
-        assertEquals(0, zh.a);
+        assertEquals(0, zh.nativePointer);
         assertEquals(94, engine.predictor.labels.size());
         OcrResult r = OcrManager.getInstance(ctx).worker.process(page(), null);
         assertEquals(TEXT[0], r.lines.get(0).text);

@@ -3,7 +3,7 @@
  * It hands the work to Tesseract (Debian's tesseract-ocr, with tesseract-ocr-chi-sim and
  * tesseract-ocr-jpn) and answers in the record format PaddleOcrEngine.recognize parses.
  *
- * The rec model file (config.d) is plain text: the Tesseract language on the first line, then
+ * The rec model file (config.recModelFilename) is plain text: the Tesseract language on the first line, then
  * one range a line that together give the classes in label-file order:
  *   "21-7E"            Unicode code points U+0021 to U+007E;
  *   "GB2312 B0A1-D7FE" two-byte codes of that JDK charset, first byte B0 to D7, second byte
@@ -35,36 +35,36 @@ import java.util.Map;
 
 public class OCRPredictorNative {
 
-    public static class a_2 {
-        public int a; // threads
-        public String b; // power mode
-        public String c; // det model path
-        public String d; // rec model path
-        public String e; // cls model path
+    public static class Config {
+        public int cpuThreadNum;
+        public String cpuPower;
+        public String detModelFilename;
+        public String recModelFilename;
+        public String clsModelFilename;
     }
 
     private static final String TAG = "OCRPredictorNative";
     private static long count = 0;
 
     /** The handle: positive while loaded, 0 after release. */
-    public long a;
+    public long nativePointer;
     private String lang;
     private int threads;
     private Map<String, Integer> classes = new HashMap<>();
 
-    public OCRPredictorNative(a_2 config) {
+    public OCRPredictorNative(Config config) {
         try {
-            List<String> lines = Files.readAllLines(new File(config.d).toPath(), StandardCharsets.UTF_8);
+            List<String> lines = Files.readAllLines(new File(config.recModelFilename).toPath(), StandardCharsets.UTF_8);
             lang = lines.get(0).trim();
             for (String line : lines.subList(1, lines.size())) {
                 if (!line.trim().isEmpty()) addRange(line.trim().split(" "));
             }
-            threads = Math.max(1, config.a);
+            threads = Math.max(1, config.cpuThreadNum);
             synchronized (OCRPredictorNative.class) {
-                a = ++count;
+                nativePointer = ++count;
             }
         } catch (Exception e) {
-            Log.e(TAG, "Cannot load rec model " + config.d, e);
+            Log.e(TAG, "Cannot load rec model " + config.recModelFilename, e);
         }
     }
 
@@ -105,7 +105,7 @@ public class OCRPredictorNative {
      * outside the classes. With x, y other than -1 only lines whose box holds that point are kept.
      */
     public float[] forward(long handle, float[] input, float[] dims, Bitmap originImage, int x, int y) {
-        if (handle <= 0 || handle != a || originImage == null) return new float[0];
+        if (handle <= 0 || handle != nativePointer || originImage == null) return new float[0];
         List<Float> out = new ArrayList<>();
         File png = null;
         try {
@@ -166,9 +166,9 @@ public class OCRPredictorNative {
     }
 
     public void release(long handle) {
-        if (handle == a) {
+        if (handle == nativePointer) {
             classes.clear();
-            a = 0;
+            nativePointer = 0;
         }
     }
 }
