@@ -87,7 +87,7 @@ public class PaddleOcrEngine implements OcrEngine {
         {
             if (inputImage != null && ocrModel.nativePredictor != null && ocrModel.loaded) {
                 // scale so that the longer side fits the configured size, then align both sides to 32
-                int maxSideLen = Long.valueOf(ocrModel.shape[2]).intValue();
+                int maxSideLen = (int) ocrModel.shape[2];
                 int width = inputImage.getWidth();
                 int height = inputImage.getHeight();
                 int maxSide = Math.max(width, height);
@@ -211,7 +211,7 @@ public class PaddleOcrEngine implements OcrEngine {
                     int wordStart = pointStart + recordLength;
                     for (int w = 0; w < wordNum; w++) {
                         int wordIdx = Math.round(rawResults[wordStart + w]);
-                        textBox.wordIndex.add(Integer.valueOf(wordIdx));
+                        textBox.wordIndex.add(wordIdx);
                     }
                     Log.i("OCRPredictorNative", "word finished " + wordNum);
                     // The 3 covers the point count, the word count and the score.
@@ -220,7 +220,7 @@ public class PaddleOcrEngine implements OcrEngine {
                     results.add(textBox);
                 }
                 ocrModel.boxes = results;
-                ocrModel.inferenceTime = (float) (new Date().getTime() - inferenceStart.getTime()) / 1;
+                ocrModel.inferenceTime = new Date().getTime() - inferenceStart.getTime();
                 ArrayList<TextBox> labeled = ocrModel.boxes;
                 for (TextBox textBox : labeled) {
                     StringBuffer word = new StringBuffer();

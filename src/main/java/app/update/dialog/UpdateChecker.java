@@ -17,7 +17,7 @@ import java.io.StringReader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UpdateChecker implements SingleObserver<Object>
+public class UpdateChecker implements SingleObserver<String>
 {
     public final UpdateManager updater;
 
@@ -32,9 +32,8 @@ public class UpdateChecker implements SingleObserver<Object>
     }
 
     @Override
-    public void onSuccess(Object objectValue)
+    public void onSuccess(String value)
     {
-        String value = (String)objectValue;
         UpdateInfo info = new UpdateInfo();
 
         try
@@ -59,9 +58,9 @@ public class UpdateChecker implements SingleObserver<Object>
 
         UpdateContext context = new UpdateContext(this.updater.activity,new UpdateResponder(this,info));
         View updateView = LayoutInflater.from(this.updater.activity).inflate(R.layout.dialog_update, null);
-        TextView versionView = (TextView)updateView.findViewById(R.id.textView_versionname);
+        TextView versionView = updateView.findViewById(R.id.textView_versionname);
         versionView.setText(info.versionName);
-        TextView logView = (TextView)updateView.findViewById(R.id.textView_updatelog);
+        TextView logView = updateView.findViewById(R.id.textView_updatelog);
         AlertDialog.Builder updateDialogBuilder = new AlertDialog.Builder(context.context);
         updateDialogBuilder.setView(updateView);
         updateDialogBuilder.setCancelable(false);

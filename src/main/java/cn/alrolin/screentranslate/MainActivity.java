@@ -186,16 +186,16 @@ public class MainActivity extends Activity
     {
         setContentView(R.layout.activity_main);
 
-        permissionButton = (Button)this.findViewById(R.id.button_permission);
-        awardButton = (Button)this.findViewById(R.id.button_award);
+        permissionButton = this.findViewById(R.id.button_permission);
+        awardButton = this.findViewById(R.id.button_award);
 
-        overlayStatus = (TextView)this.findViewById(R.id.textView_permission_overlay);
-        screenCaptureStatus = (TextView)this.findViewById(R.id.textView_permission_screencap);
+        overlayStatus = this.findViewById(R.id.textView_permission_overlay);
+        screenCaptureStatus = this.findViewById(R.id.textView_permission_screencap);
         updatePermissionColors();
 
-        welcomeText = (TextView)this.findViewById(R.id.textView_welcome);
+        welcomeText = this.findViewById(R.id.textView_welcome);
 
-        Button start = (Button)this.findViewById(R.id.button_start);
+        Button start = this.findViewById(R.id.button_start);
         start.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -238,8 +238,8 @@ public class MainActivity extends Activity
         sourceLang = App.getSourceLanguage();
         targetLang = App.getTargetLanguage();
 
-        srcText = (TextView)findViewById(R.id.textView_src);
-        targetText = (TextView)findViewById(R.id.textView_target);
+        srcText = findViewById(R.id.textView_src);
+        targetText = findViewById(R.id.textView_target);
         srcText.addTextChangedListener(new TextWatcher()
         {
             @Override
