@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
@@ -40,8 +41,8 @@ public class ScreenCapture {
     public MediaProjection mediaProjection = null;
     public VirtualDisplay virtualDisplay = null;
     public boolean isReady;
-    // ImageReader pixel format: 1 is RGBA_8888, 3 is RGB_888
-    public int pixelFormat = 1;
+    // ImageReader pixel format
+    public int pixelFormat = PixelFormat.RGBA_8888;
 
     /**
      * new Handler() needs a Looper on the calling thread and throws otherwise.
@@ -67,7 +68,7 @@ public class ScreenCapture {
                 image = imageReader.acquireLatestImage();
             } catch (UnsupportedOperationException e) {
                 Utils.log("Yp-Log", "UnsupportedOperationException recreate virtualdisplay....");
-                pixelFormat = 3;
+                pixelFormat = PixelFormat.RGB_888;
                 virtualDisplay.release();
                 imageReader.close();
                 setUpVirtualDisplay();

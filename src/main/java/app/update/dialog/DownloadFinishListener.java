@@ -66,7 +66,7 @@ public class DownloadFinishListener implements DownloadTask.Callback
             }
 
             Uri uri;
-            if(Build.VERSION.SDK_INT > 23)
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
             {
                 String authority = this.updater.activity.getPackageName() + ".fileprovider";
                 uri = FileProvider.getUriForFile(this.updater.activity,authority,new File(downloadPath));

@@ -457,7 +457,7 @@ public class MainActivity extends Activity
         boolean overlayGain = true;
         if (!Settings.canDrawOverlays(this))
         {
-            Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setData(Uri.parse(new StringBuilder("package:").append(this.getPackageName()).toString()));
             startActivityForResult(intent, 2);
             overlayGain = false;
