@@ -68,11 +68,9 @@ public class OcrManager {
                             e.printStackTrace();
                         }
                     }
-                    long start = System.currentTimeMillis();
                     result = ((PaddleOcrEngine) OcrManager.this.engine).recognize(pendingBitmap, pendingSize);
                     // Clearing the bitmap sends the loop back to waiting for the next request.
                     pendingBitmap = null;
-                    long end = System.currentTimeMillis();
                     synchronized (lock) {
                         lock.notify();
                     }

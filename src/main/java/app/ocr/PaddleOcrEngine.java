@@ -71,15 +71,14 @@ public class PaddleOcrEngine implements OcrEngine {
      * inference runs and the boxes already on the model are sorted and returned.
      */
     public OcrResult recognize(Bitmap bitmap, Point size) {
-        OcrModel model = predictor;
+        OcrModel ocrModel = predictor;
         // Throws until reloadIfChanged has created the model.
-        Objects.requireNonNull(model);
+        Objects.requireNonNull(ocrModel);
         if (bitmap != null) {
             // The model keeps its own mutable ARGB_8888 copy, independent of the caller's bitmap.
-            model.inputImage = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-            model.inputPoint = size;
+            ocrModel.inputImage = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            ocrModel.inputPoint = size;
         }
-        OcrModel ocrModel = predictor;
         Bitmap inputImage = ocrModel.inputImage;
         // break runModel skips inference for an unsupported color format or channel count and
         // falls through to the result building below.
@@ -163,11 +162,9 @@ public class PaddleOcrEngine implements OcrEngine {
                     for (int row = 0; row < scaledHeight; row++) {
                         for (int col = 0; col < scaledWidth; col++) {
                             int color = scaledImage.getPixel(col, row);
-                            int red = Color.red(color);
-                            int redGreen = Color.green(color) + red;
                             // One channel: the average of red, green and blue, scaled to 0..1 and
                             // normalized with mean[0] and std[0].
-                            inputData[row * scaledWidth + col] = ((Color.blue(color) + redGreen) / 3.0F / 255.0F - ocrModel.mean[0]) / ocrModel.std[0];
+                            inputData[row * scaledWidth + col] = ((Color.red(color) + Color.green(color) + Color.blue(color)) / 3.0F / 255.0F - ocrModel.mean[0]) / ocrModel.std[0];
                         }
                     }
                 }
@@ -221,8 +218,7 @@ public class PaddleOcrEngine implements OcrEngine {
                 }
                 ocrModel.boxes = results;
                 ocrModel.inferenceTime = new Date().getTime() - inferenceStart.getTime();
-                ArrayList<TextBox> labeled = ocrModel.boxes;
-                for (TextBox textBox : labeled) {
+                for (TextBox textBox : ocrModel.boxes) {
                     StringBuffer word = new StringBuffer();
                     for (Integer index : textBox.wordIndex) {
                         int labelIndex = index;
@@ -239,7 +235,6 @@ public class PaddleOcrEngine implements OcrEngine {
                     }
                     textBox.text = word.toString();
                 }
-                ocrModel.boxes = labeled;
                 Log.i(OcrModel.TAG,
                         StringUtils.newBuilder("[stat] Preprocess Time: ").append(ocrModel.preprocessTime).append(" ; Inference Time: ")
                         .append(ocrModel.inferenceTime).append(" ;Box Size ").append(ocrModel.boxes.size()).toString());
@@ -369,32 +364,23 @@ public class PaddleOcrEngine implements OcrEngine {
             this.scoreThreshold = scoreThreshold;
 
             OcrModel predictor = this.predictor;
-            String modelPath1 = this.modelPath;
-            String recModelPath1 = this.recModelPath;
-            String labelPath1 = this.labelPath;
-            String colorFormat1 = this.colorFormat;
             long[] shape = this.inputShape;
             float[] mean = this.inputMean;
             float[] std = this.inputStd;
             Objects.requireNonNull(predictor);
-            String tag;
             // The shape is batch, channels, max side: recognize reads shape[1] as the channel
             // count and shape[2] as the longest side. Mean and std need one entry per channel.
             if (shape.length != 3) {
-                tag = OcrModel.TAG;
-                Log.e(tag, "Size of input shape should be: 3");
+                Log.e(OcrModel.TAG, "Size of input shape should be: 3");
             } else if (mean.length != shape[1]) {
-                tag = OcrModel.TAG;
-                Log.e(tag, "Size of input mean should be: " + Long.toString(shape[1]));
+                Log.e(OcrModel.TAG, "Size of input mean should be: " + Long.toString(shape[1]));
             } else if (std.length != shape[1]) {
-                tag = OcrModel.TAG;
-                Log.e(tag, "Size of input std should be: " + Long.toString(shape[1]));
+                Log.e(OcrModel.TAG, "Size of input std should be: " + Long.toString(shape[1]));
             } else if (shape[0] != 1) {
-                tag = OcrModel.TAG;
-                Log.e(tag, "Only one batch is supported in the image classification demo, you can use any batch size in your Apps!");
+                Log.e(OcrModel.TAG, "Only one batch is supported in the image classification demo, you can use any batch size in your Apps!");
             } else if (shape[1] == 1 || shape[1] == 3) {
                 // Any other format is logged and the previous native predictor is kept.
-                if (colorFormat1.equalsIgnoreCase("BGR")) {
+                if (colorFormat.equalsIgnoreCase("BGR")) {
                     // The preference values just read.
                     int cpuThreadNum = threadNum;
                     String cpuPowerMode = powerMode;
@@ -414,16 +400,16 @@ public class PaddleOcrEngine implements OcrEngine {
                     predictor.loaded = false;
                     predictor.threadNum = 1;
                     predictor.powerMode = "LITE_POWER_FULL";
-                    String realPath = modelPath1;
+                    String realPath = modelPath;
                     boolean isLoadModel = false;
                     boolean isLoadLabel = true;
-                    if (!modelPath1.isEmpty()) {
-                        realPath = modelPath1;
+                    if (!modelPath.isEmpty()) {
+                        realPath = modelPath;
                         // A relative path is copied from assets into the cache directory; a path
                         // starting with "/" is used as is.
-                        if (!modelPath1.substring(0, 1).equals("/")) {
-                            realPath = context.getCacheDir() + "/" + modelPath1;
-                            ModelAssets.copyFileFromAssets(context, modelPath1, realPath);
+                        if (!modelPath.substring(0, 1).equals("/")) {
+                            realPath = context.getCacheDir() + "/" + modelPath;
+                            ModelAssets.copyFileFromAssets(context, modelPath, realPath);
                         }
 
                         if (!realPath.isEmpty()) {
@@ -432,14 +418,13 @@ public class PaddleOcrEngine implements OcrEngine {
                             // The detection and classifier file names are fixed; only the
                             // recognition file comes from settings.
                             config.detModelFilename = realPath + File.separator + "ch_ppocr_mobile_v1.1_det_opt.nb";
-                            config.recModelFilename = realPath + File.separator + recModelPath1;
+                            config.recModelFilename = realPath + File.separator + recModelPath;
                             config.clsModelFilename = realPath + File.separator + "cls_opt_arm.nb";
                             Log.e("Predictor", "model path" + config.detModelFilename + " ; " + config.recModelFilename + ";" + config.clsModelFilename);
                             config.cpuPower = cpuPowerMode;
                             predictor.nativePredictor = new OCRPredictorNative(config);
                             predictor.threadNum = cpuThreadNum;
                             predictor.powerMode = cpuPowerMode;
-                            String realModelName = realPath.substring(realPath.lastIndexOf("/") + 1);
                             isLoadModel = true;
                         }
                     }
@@ -449,7 +434,7 @@ public class PaddleOcrEngine implements OcrEngine {
                         predictor.labels.clear();
 
                         try {
-                            InputStream assetsInputStream = context.getAssets().open(labelPath1);
+                            InputStream assetsInputStream = context.getAssets().open(labelPath);
                             int available = assetsInputStream.available();
                             byte[] lines = new byte[available];
                             assetsInputStream.read(lines);
@@ -477,19 +462,17 @@ public class PaddleOcrEngine implements OcrEngine {
 
                         // Set only after a full load, so recognize uses them together with the new
                         // native predictor.
-                        predictor.colorFormat = colorFormat1;
+                        predictor.colorFormat = colorFormat;
                         predictor.shape = shape;
                         predictor.mean = mean;
                         predictor.std = std;
                     }
 
                 } else {
-                    tag = OcrModel.TAG;
-                    Log.e(tag, "Only  BGR color format is supported.");
+                    Log.e(OcrModel.TAG, "Only  BGR color format is supported.");
                 }
             } else {
-                tag = OcrModel.TAG;
-                Log.e(tag, "Only one/three channels are supported in the image classification demo, you can use any channel size in your Apps!");
+                Log.e(OcrModel.TAG, "Only one/three channels are supported in the image classification demo, you can use any channel size in your Apps!");
             }
 
         }

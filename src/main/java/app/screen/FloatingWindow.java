@@ -62,8 +62,7 @@ public class FloatingWindow {
         final int x = layoutParams.x;
         final int y = layoutParams.y;
         final int right = x + view.getWidth();
-        final int y1 = layoutParams.y;
-        final int bottom = y1 + view.getHeight();
+        final int bottom = y + view.getHeight();
         return new Rect(x, y, right, bottom);
     }
 

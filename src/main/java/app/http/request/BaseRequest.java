@@ -9,7 +9,6 @@ import app.http.header.HttpParams;
 
 import okhttp3.Call;
 import okhttp3.Headers;
-import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -42,7 +41,6 @@ public abstract class BaseRequest<R extends BaseRequest> {
     public BaseRequest(String url) {
         this.url = url;
         this.baseUrl = url;
-        HttpUrl.parse(url);
         HttpClient inter = HttpClient.getInstance();
         params = new HttpParams();
         headers = new HttpHeaders();
@@ -177,8 +175,7 @@ public abstract class BaseRequest<R extends BaseRequest> {
             }
             call = tBuilder.build().newCall(request);
         }
-        Response realResponse = call.execute();
-        return realResponse;
+        return call.execute();
 
     }
 

@@ -21,9 +21,7 @@ public abstract class ArchLifecycleDisposable implements Disposable {
         // compareAndSet lets only the first call to dispose() get past this check; later or concurrent
         // calls do nothing.
         if (disposed.compareAndSet(false, true)) {
-            int flags = LifecycleConstants.NO_FLAG;
-            boolean onMainThread = mainThread();
-            if (onMainThread) {
+            if (mainThread()) {
                 onDispose();
             } else {
                 AndroidSchedulers.mainThread().scheduleDirect(new DisposeRunnable(this));

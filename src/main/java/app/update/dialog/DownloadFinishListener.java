@@ -36,7 +36,7 @@ public class DownloadFinishListener implements DownloadTask.Callback
 
         this.progressDialog.dismiss();
 
-        if(status == true)
+        if(status)
         {
             if(this.patch)
             {
@@ -47,7 +47,7 @@ public class DownloadFinishListener implements DownloadTask.Callback
                 File source = new File(patchFile);
                 source.delete();
 
-                if(result == true)
+                if(result)
                 {
                     downloadPath = currentApk;
                 }

@@ -39,7 +39,6 @@ public class UpdateChecker implements SingleObserver<String>
         try
         {
             JSONObject response = new JSONObject(value);
-            response.optInt("version_code");
             info.versionName = response.optString("version_name");
             info.downloadUrl = response.optString("download_url");
             info.patchUrl = response.optString("patch_url");

@@ -26,17 +26,8 @@ public class VersionCheckTask implements Callable<String>
     {
         String deviceId = this.updater.deviceId;
         String packageName = packageInfo.packageName;
-        long versionCode = this.versionCode;
-        String url = "http://www.updates.example/update/check_update.php";
-        url = url + "?";
-        url = url + "version_code=";
-        url = url + versionCode;
-        url = url + "&";
-        url = url + "device_id=";
-        url = url + deviceId;
-        url = url + "&";
-        url = url + "package_name=";
-        url = url + packageName;
+        String url = "http://www.updates.example/update/check_update.php"
+                + "?version_code=" + versionCode + "&device_id=" + deviceId + "&package_name=" + packageName;
         String value = null;
 
         try

@@ -28,7 +28,6 @@ public class DownloadListener implements Observer<DownloadTask.ProgressInfo>
     public void onNext(DownloadTask.ProgressInfo info)
     {
         DownloadFinishListener callback = (DownloadFinishListener)task.listener;
-        file.getAbsolutePath();
         callback.progressDialog.setMax(info.totalBytes/1024);           //KByte
         callback.progressDialog.setProgress(info.downloadedBytes/1024); //KByte
     }

@@ -13,7 +13,7 @@ public class DownloadTask
     public Callback listener;
     public long downloadedBytes = 0;
 
-    public final static String TAG = "c";
+    public final static String TAG = "DownloadTask";
 
     public class ProgressInfo
     {

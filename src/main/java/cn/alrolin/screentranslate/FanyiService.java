@@ -251,7 +251,7 @@ public class FanyiService extends Service {
                         if (w > displayMetrics.widthPixels) w = displayMetrics.widthPixels;
                         if (h > displayMetrics.heightPixels) h = displayMetrics.heightPixels;
 
-                        Utils.log("Yp-Log", new StringBuilder().append("secondPressed:").append(secondPointerDown).toString());
+                        Utils.log("Yp-Log", "secondPressed:" + secondPointerDown);
                         int dx = 0;
                         int dy = 0;
                         // With a second finger down, the whole box is shifted by that finger's

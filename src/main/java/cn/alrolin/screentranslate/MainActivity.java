@@ -458,7 +458,7 @@ public class MainActivity extends Activity
         if (!Settings.canDrawOverlays(this))
         {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-            intent.setData(Uri.parse(new StringBuilder("package:").append(this.getPackageName()).toString()));
+            intent.setData(Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, 2);
             overlayGain = false;
         }
