@@ -117,9 +117,6 @@ public abstract class BaseRequest<R extends BaseRequest> {
 
 
     public Response build() throws IOException {
-        final BaseRequest baseRequest = this;
-
-        HttpHeaders headers = baseRequest.headers;
         Request.Builder requestBuilder = new Request.Builder();
         if (!headers.headersMap.isEmpty()) {
             Headers.Builder builder = new Headers.Builder();
@@ -137,7 +134,7 @@ public abstract class BaseRequest<R extends BaseRequest> {
         }
         // This cast means build() only works when the request is a GetRequest; any other subclass
         // fails with ClassCastException.
-        GetRequest getRequest = (GetRequest) baseRequest;
+        GetRequest getRequest = (GetRequest) this;
         // The URL is rebuilt from baseUrl each time, so calling build() again does not append the
         // parameters twice.
         getRequest.url = appendUrlGet(getRequest.baseUrl, getRequest.params.paramsMap);
@@ -147,13 +144,13 @@ public abstract class BaseRequest<R extends BaseRequest> {
         requestBuilder.tag(null);
         Request request = requestBuilder.build();
 
-        baseRequest.request = request;
+        this.request = request;
         //构建网络请求
         final Call call;
         final OkHttpClient.Builder clientBuilder;
         // Each call builds a new client from the shared builder; a request's own interceptors
         // go on a copy of it.
-        if (baseRequest.networkInterceptors.size() == 0 && baseRequest.interceptors.size() == 0) {
+        if (networkInterceptors.size() == 0 && interceptors.size() == 0) {
             clientBuilder = HttpClient.getInstance().clientBuilder;
             OkHttpClient client = clientBuilder.build();
             call = client.newCall(request);
@@ -161,13 +158,11 @@ public abstract class BaseRequest<R extends BaseRequest> {
             clientBuilder = HttpClient.getInstance().clientBuilder;
             OkHttpClient client = clientBuilder.build();
             OkHttpClient.Builder tBuilder = client.newBuilder();
-            if (baseRequest.networkInterceptors.size() > 0) {
-                List<Interceptor> networkInterceptors = baseRequest.networkInterceptors;
+            if (networkInterceptors.size() > 0) {
                 for (Interceptor item : networkInterceptors) {
                     tBuilder.addNetworkInterceptor(item);
                 }
             }
-            List<Interceptor> interceptors = baseRequest.interceptors;
             if (interceptors.size() > 0) {
                 for (Interceptor item : interceptors) {
                     tBuilder.addInterceptor(item);
@@ -192,11 +187,11 @@ public abstract class BaseRequest<R extends BaseRequest> {
 
             // Keys go in unencoded and values are UTF-8 URL-encoded. With no params, the separator
             // just added is the one deleted, so the URL comes back unchanged.
-            for (Map.Entry<String, List<String>> item2 : params.entrySet()) {
-                final List<String> value2 = item2.getValue();
-                for (String item : value2) {
+            for (Map.Entry<String, List<String>> entry : params.entrySet()) {
+                final List<String> values = entry.getValue();
+                for (String item : values) {
                     final String value = URLEncoder.encode(item, "UTF-8");
-                    sb.append(item2.getKey()).append("=").append(value);
+                    sb.append(entry.getKey()).append("=").append(value);
                     sb.append("&");
                 }
             }
