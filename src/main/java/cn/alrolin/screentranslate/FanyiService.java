@@ -409,10 +409,10 @@ public class FanyiService extends Service {
                 // Both codes are copied first because the first setText fires srcLangView's
                 // watcher, which overwrites srcLang before targetLang's label is set. The watchers
                 // then update both languages and their preferences.
-                String key1 = srcLang;
-                String key2 = targetLang;
-                srcLangView.setText(LANGUAGES.get(key2));
-                targetLangView.setText(LANGUAGES.get(key1));
+                String source = srcLang;
+                String target = targetLang;
+                srcLangView.setText(LANGUAGES.get(target));
+                targetLangView.setText(LANGUAGES.get(source));
             }
         });
 
