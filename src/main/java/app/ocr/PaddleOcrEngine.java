@@ -381,9 +381,6 @@ public class PaddleOcrEngine implements OcrEngine {
             } else if (shape[1] == 1 || shape[1] == 3) {
                 // Any other format is logged and the previous native predictor is kept.
                 if (colorFormat.equalsIgnoreCase("BGR")) {
-                    // The preference values just read.
-                    int cpuThreadNum = threadNum;
-                    String cpuPowerMode = powerMode;
                     // The native handle is released before the reference is dropped; setting
                     // nativePointer to 0 keeps it from being released twice.
                     if (predictor.nativePredictor != null) {
@@ -414,17 +411,17 @@ public class PaddleOcrEngine implements OcrEngine {
 
                         if (!realPath.isEmpty()) {
                             OCRPredictorNative.Config config = new OCRPredictorNative.Config();
-                            config.cpuThreadNum = cpuThreadNum;
+                            config.cpuThreadNum = threadNum;
                             // The detection and classifier file names are fixed; only the
                             // recognition file comes from settings.
                             config.detModelFilename = realPath + File.separator + "ch_ppocr_mobile_v1.1_det_opt.nb";
                             config.recModelFilename = realPath + File.separator + recModelPath;
                             config.clsModelFilename = realPath + File.separator + "cls_opt_arm.nb";
                             Log.e("Predictor", "model path" + config.detModelFilename + " ; " + config.recModelFilename + ";" + config.clsModelFilename);
-                            config.cpuPower = cpuPowerMode;
+                            config.cpuPower = powerMode;
                             predictor.nativePredictor = new OCRPredictorNative(config);
-                            predictor.threadNum = cpuThreadNum;
-                            predictor.powerMode = cpuPowerMode;
+                            predictor.threadNum = threadNum;
+                            predictor.powerMode = powerMode;
                             isLoadModel = true;
                         }
                     }
