@@ -3,8 +3,8 @@
  * It hands the work to Tesseract (Debian's tesseract-ocr, with tesseract-ocr-chi-sim and
  * tesseract-ocr-jpn) and answers in the record format PaddleOcrEngine.recognize parses.
  *
- * The rec model file (config.recModelFilename) is plain text: the Tesseract language on the first line, then
- * one range a line that together give the classes in label-file order:
+ * The rec model file (config.recModelFilename) is plain text: the Tesseract language on the first
+ * line, then one range a line that together give the classes in label-file order:
  *   "21-7E"            Unicode code points U+0021 to U+007E;
  *   "GB2312 B0A1-D7FE" two-byte codes of that JDK charset, first byte B0 to D7, second byte
  *                      A1 to FE, codes the charset does not decode skipped.
